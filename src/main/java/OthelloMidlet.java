@@ -350,13 +350,13 @@ public class OthelloMidlet extends MIDlet {
         syncBoard();
 
         if (ReversiCanvas.gameMode == 1) {
-            ReversiCanvas.board.stop();
+            ReversiCanvas.resetBoard();
             return;
         }
 
         ReversiCanvas.turn = -OthelloGame.turn;
 
-        ReversiCanvas.board.stop();
+        ReversiCanvas.resetBoard();
     }
 
     public static synchronized void syncBoard() {

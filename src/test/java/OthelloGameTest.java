@@ -64,4 +64,32 @@ public class OthelloGameTest {
         assertTrue(OthelloGame.isGameOver(null));
         assertEquals(1, OthelloGame.discLeader(null));
     }
+
+    @Test
+    public void theEnginePlaysALegalMoveAtEveryLevel() {
+        OthelloGame game = new OthelloGame();
+        for (int level = 0; level < 10; level ++) {
+            OthelloGame.resetBoard();
+            OthelloGame.makeMove(new Square(20));
+            int[] legal = squares(OthelloGame.legalMoves());
+            game.setSearchLevel(level);
+            OthelloGame.searchBestMove();
+            assertTrue("level " + level, Arrays.binarySearch(legal, OthelloGame.bestMove.square) >= 0);
+            assertEquals(2, OthelloGame.historyCount);
+            assertEquals(-1, OthelloGame.board[OthelloGame.bestMove.square]);
+        }
+    }
+
+    @Test
+    public void theEnginePassesWhenItHasNoMove() throws InterruptedException {
+        Phone.discs(1, new int[] {1}, new int[] {0});
+        OthelloGame game = new OthelloGame();
+        game.setSearchLevel(9);
+        game.startSearch();
+        OthelloGame.searchThread.join(5000);
+        assertEquals(-1, OthelloGame.searchResult.square);
+        assertEquals(-1, OthelloGame.turn);
+        OthelloGame.searching = false;
+        OthelloGame.searchResult = null;
+    }
 }
