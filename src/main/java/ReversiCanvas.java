@@ -1,7 +1,10 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * move list, hands keys on, and keeps the game's state between the MIDlet, the board timer and
  * the engine.
  */
-public class ReversiCanvas extends Canvas {
+public class ReversiCanvas extends Canvas implements CommandListener {
     static OthelloMidlet midlet;
     /** The current timer Square: the delayed start, then the poller. */
     static Square board;
@@ -44,12 +47,24 @@ public class ReversiCanvas extends Canvas {
 
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
+    final Command newCommand = new Command("New game", Command.SCREEN, 1);
+    final Command undoCommand = new Command("Undo", Command.SCREEN, 2);
+    final Command levelCommand = new Command("Level", Command.SCREEN, 3);
+    final Command modeCommand = new Command("Mode", Command.SCREEN, 4);
+    final Command exitCommand = new Command("Exit", Command.EXIT, 5);
+
     public ReversiCanvas(final Display display) {
         try {
             OthelloMidlet.discImage = Image.createImage("/discs.png");
         } catch (IOException e) {
             throw new RuntimeException("Cannot load /discs.png: " + e);
         }
+        addCommand(newCommand);
+        addCommand(undoCommand);
+        addCommand(levelCommand);
+        addCommand(modeCommand);
+        addCommand(exitCommand);
+        setCommandListener(this);
         display.setCurrent(this);
 
         // Starts the game 5 s later, then polls.
@@ -185,5 +200,48 @@ public class ReversiCanvas extends Canvas {
             pushLine(STATUS_TEXTS[detail - STATUS_BASE]);
         }
         OthelloMidlet.view.repaint();
+    }
+
+    public void commandAction(final Command c, final Displayable d) {
+        if (c == exitCommand) {
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+            return;
+        }
+        if (c == levelCommand) {
+            level = level % 10 + 1;
+        } else if (c == modeCommand) {
+            gameMode = (gameMode + 1) % 3;
+            // During a search the poller hands the turn on when the engine's move is in.
+            if ((gameState == 1 || gameState == 2) && !OthelloGame.searching) {
+                enterMenu();
+            }
+        } else if (c == newCommand || OthelloGame.historyCount > 0) {
+            board.stop();
+            if (OthelloGame.searching) {
+                OthelloGame.waitForSearch();
+                OthelloGame.searching = false;
+                OthelloGame.searchResult = null;
+                // The stopped search has still played a move, not shown yet: it goes first.
+                OthelloGame.undoIfPossible();
+            }
+            if (c == newCommand) {
+                startGame();
+            } else {
+                // Against the engine, back to the player's last turn.
+                do {
+                    OthelloGame.undoIfPossible();
+                } while (gameMode == 0 && OthelloGame.turn != turn && OthelloGame.historyCount > 0);
+                lineCount = 0;
+                for (Square move = OthelloGame.linkMoves(); move != null; move = move.link) {
+                    pushLine(move.toString());
+                }
+                OthelloMidlet.syncBoard();
+            }
+            enterMenu();
+            resetBoard();
+        }
+        needsRepaint = true;
+        repaint();
     }
 }

@@ -124,6 +124,13 @@ final class Phone {
         settle();
     }
 
+    /** Chooses the game mode with the Mode command. */
+    static void mode(final int mode) {
+        while (ReversiCanvas.gameMode != mode) {
+            host().commandAction(OthelloMidlet.view.modeCommand, OthelloMidlet.view);
+        }
+    }
+
     /** The newest line of the text area. */
     static String lastLine() {
         return ReversiCanvas.lines[ReversiCanvas.lineCount - 1];
