@@ -39,13 +39,17 @@ public class CommandsTest {
         return board;
     }
 
-    @Test
-    public void theModesPlayTheEngineOnBothSidesOrOnNone() throws InterruptedException {
+    /** From the start, lets the engine play both sides until it has made three moves. */
+    private static void engineOnBothSides() throws InterruptedException {
         Phone.mode(0);
         Phone.position(1, WHITES, BLACKS);
         Phone.mode(1);
         Phone.waitFor(() -> OthelloGame.historyCount >= 3, 10000);
+    }
 
+    @Test
+    public void theModesPlayTheEngineOnBothSidesOrOnNone() throws InterruptedException {
+        engineOnBothSides();
         Phone.mode(2);
         Phone.waitFor(() -> ReversiCanvas.gameState == 1, 10000);
         final int moves = OthelloGame.historyCount;
@@ -73,10 +77,7 @@ public class CommandsTest {
 
     @Test
     public void newGameStopsTheSearchAndStartsAFreshGame() throws InterruptedException {
-        Phone.mode(0);
-        Phone.position(1, WHITES, BLACKS);
-        Phone.mode(1);
-        Phone.waitFor(() -> OthelloGame.historyCount >= 3, 10000);
+        engineOnBothSides();
         command(OthelloMidlet.view.newCommand);
         assertFalse(OthelloGame.searching || OthelloGame.searchThread.isAlive());
         assertEquals(0, OthelloGame.historyCount);
