@@ -62,7 +62,7 @@ class OthelloGame implements Runnable {
     /** <code>true</code> while the full-depth search runs; only then it can be aborted. */
     private static boolean rootSearch = true;
     /** When this is <code>true</code> current deep searching is aborted. */
-    static boolean abortRequested;
+    static volatile boolean abortRequested;
     /** Player's turn (1: White; -1: Black). */
     static int turn;
     /** Last search result (for next move of a playout). */
@@ -95,7 +95,7 @@ class OthelloGame implements Runnable {
         // The row index is level, 0 to 9. Column 0 is the search depth and column 1 is randomMask.
         // Addition binds tighter than <<, so (1 << 4+7) - 1 is 2047 and (1 << 3) - 1 is 7.
         int[][] levels = {
-            { 1, (1 << 4+10) + 3 },  // level 1
+            { 1, (1 << 4+10) - 1 },  // level 1
             { 1, (1 << 4+7) - 1 },   // level 2
             { 1, (1 << 4+4) - 1 },     // level 3
             { 2, (1 << 3+2) - 1 },    // level 4

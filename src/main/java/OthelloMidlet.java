@@ -129,7 +129,7 @@ public class OthelloMidlet extends MIDlet {
         offsetY += 0;
         offsetY += 2;
 
-        int adjustForV1_5 = (System.getProperty("microedition.platform").equals("j2me")) ? +1 : 0;
+        int adjustForV1_5 = ("j2me".equals(System.getProperty("microedition.platform"))) ? +1 : 0;
 
         // The clip limits each drawImage to one cell, so discImage shifted left by 15 * k shows
         // its tile k. On platform "j2me" the clip is one pixel larger.

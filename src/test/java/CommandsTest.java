@@ -72,7 +72,7 @@ public class CommandsTest {
         command(OthelloMidlet.view.levelCommand);
         assertEquals(1, ReversiCanvas.level);
         play();
-        assertEquals((1 << 14) + 3, OthelloGame.randomMask);
+        assertEquals((1 << 14) - 1, OthelloGame.randomMask);
     }
 
     @Test

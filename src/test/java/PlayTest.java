@@ -64,4 +64,14 @@ public class PlayTest {
         assertEquals("pass", Phone.lastLine());
         assertEquals(-1, OthelloGame.turn);
     }
+
+    @Test
+    public void theBoardIsDrawnWhereThePlatformNameIsNotSet() throws InterruptedException {
+        System.clearProperty("microedition.platform");
+        ReversiCanvas.needsRepaint = true;
+        Phone.position(1, new int[] {0}, new int[] {63});
+        BufferedImage screen = Phone.screen();
+        assertEquals(Phone.WHITE, Phone.cell(screen, 0, 0));
+        assertEquals(Phone.BLACK, Phone.cell(screen, 7, 7));
+    }
 }
