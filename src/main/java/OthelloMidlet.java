@@ -34,7 +34,7 @@ public class OthelloMidlet extends MIDlet {
             if (OthelloGame.searchResult != null) {
                 // The search has finished.
                 ReversiCanvas.pushLine(OthelloGame.searchResult.toString());
-                ReversiCanvas.enabled = true;
+                ReversiCanvas.textChanged = true;
                 OthelloGame.searching = false;
 
                 syncBoard();
@@ -81,7 +81,7 @@ public class OthelloMidlet extends MIDlet {
         }
 
         // Toggle the cursor blink.
-        ReversiCanvas.ready = !ReversiCanvas.ready;
+        ReversiCanvas.cursorShown = !ReversiCanvas.cursorShown;
         // Each poll without a finished search redraws the cursor cell for the blink.
         markDirty(cursorX, cursorY);
         ((Canvas)view).repaint();
@@ -181,7 +181,7 @@ public class OthelloMidlet extends MIDlet {
         boolean isCursor = false;
         if (cursorX == x && cursorY == y) {
             // The cursor shows only in the on phase of the blink.
-            isCursor = true && ReversiCanvas.ready;
+            isCursor = true && ReversiCanvas.cursorShown;
         }
 
         ReversiCanvas.drawCell(g,rightX, offsetY,
@@ -192,7 +192,7 @@ public class OthelloMidlet extends MIDlet {
         view.drawStatus(g);
 
         // A full repaint redraws the text and all 64 cells. Otherwise the text is redrawn only
-        // when enabled, along with the marked cells.
+        // when it changed, along with the marked cells.
         if (ReversiCanvas.needsRepaint) {
             ReversiCanvas.needsRepaint = false;
             view.drawText(g);
@@ -201,11 +201,11 @@ public class OthelloMidlet extends MIDlet {
                     drawCell(g, x, y, displayBoard[x + y * 8]);
                 }
             }
-            ReversiCanvas.enabled = false;
+            ReversiCanvas.textChanged = false;
         } else {
-            if (ReversiCanvas.enabled) {
+            if (ReversiCanvas.textChanged) {
                 view.drawText(g);
-                ReversiCanvas.enabled = false;
+                ReversiCanvas.textChanged = false;
             }
             for (int i = 0; i < dirtyCount; i++) {
                 final int x = dirtyCells[i] % 8;
@@ -322,7 +322,7 @@ public class OthelloMidlet extends MIDlet {
                         throw new RuntimeException("Odd error. Cannot move2?");
                     }
 
-                    ReversiCanvas.enabled = true;
+                    ReversiCanvas.textChanged = true;
 
                     markDirty(cursorX, cursorY);
 
@@ -354,7 +354,7 @@ public class OthelloMidlet extends MIDlet {
             return;
         }
 
-        ReversiCanvas.turn = -OthelloGame.turn;
+        ReversiCanvas.playerSide = -OthelloGame.turn;
 
         ReversiCanvas.resetBoard();
     }
@@ -384,7 +384,7 @@ public class OthelloMidlet extends MIDlet {
     public static void requestRedraw() {
         // paint redraws every cell and the text on its next call.
         ReversiCanvas.needsRepaint = true;
-        ReversiCanvas.turn = 1;
+        ReversiCanvas.playerSide = 1;
         ((Canvas)view).repaint();
 
     }

@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 public class ReversiCanvas extends Canvas implements CommandListener {
     static OthelloMidlet midlet;
     /** The current timer Square: the delayed start, then the poller. */
-    static Square board;
+    static Square timerTask;
     /** The text changed and is redrawn at the next paint. */
-    static boolean enabled;
+    static boolean textChanged;
     /** The cursor's blink phase: the cursor shows when true. */
-    static boolean ready;
+    static boolean cursorShown;
     /** The next paint redraws everything. */
     static boolean needsRepaint = true;
     /** When set, the poller ticks every 400 ms instead of 800 ms. */
@@ -31,7 +31,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
     /** 0: not started yet, 1: a player's turn, 2: the engine's turn, 3: the game is over. */
     static int gameState;
     /** The human player's side (1 or -1). */
-    static int turn;
+    static int playerSide;
     /** The engine's level, 1 to 10. */
     static int level = 3;
     static final OthelloGame game = new OthelloGame();
@@ -68,7 +68,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
         display.setCurrent(this);
 
         // Starts the game 5 s later, then polls.
-        board = new Square(true);
+        timerTask = new Square(true);
     }
 
     protected void paint(final Graphics g) {
@@ -141,7 +141,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
             lineCount --;
         }
         lines[lineCount ++] = line;
-        enabled = true;
+        textChanged = true;
     }
 
     /**
@@ -152,8 +152,8 @@ public class ReversiCanvas extends Canvas implements CommandListener {
         if (gameState == 0) {
             return;
         }
-        board.stop();
-        board = new Square(false);
+        timerTask.stop();
+        timerTask = new Square(false);
     }
 
     /**
@@ -170,7 +170,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
      * Hands the turn to the side that plays next: the engine in mode 1, else a player.
      */
     static void enterMenu() {
-        turn = OthelloGame.turn;
+        playerSide = OthelloGame.turn;
         gameState = (gameMode == 1) ? 2 : 1;
     }
 
@@ -217,7 +217,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
                 enterMenu();
             }
         } else if (c == newCommand || OthelloGame.historyCount > 0) {
-            board.stop();
+            timerTask.stop();
             if (OthelloGame.searching) {
                 OthelloGame.waitForSearch();
                 OthelloGame.searching = false;
@@ -231,7 +231,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
                 // Against the engine, back to the player's last turn.
                 do {
                     OthelloGame.undoIfPossible();
-                } while (gameMode == 0 && OthelloGame.turn != turn && OthelloGame.historyCount > 0);
+                } while (gameMode == 0 && OthelloGame.turn != playerSide && OthelloGame.historyCount > 0);
                 lineCount = 0;
                 for (Square move = OthelloGame.linkMoves(); move != null; move = move.link) {
                     pushLine(move.toString());

@@ -34,7 +34,7 @@ class Square extends TimerTask {
 			countdown = 1000;    // number of timer ticks before giving up
 			if (OthelloGame.searching) timer.schedule(this, 1500, 1500);
 			else timer.schedule(this, (ReversiCanvas.busy) ? 400 : 800, (ReversiCanvas.busy) ? 400 : 800);
-			ReversiCanvas.ready = true;
+			ReversiCanvas.cursorShown = true;
 		}
 	}
 
