@@ -64,9 +64,9 @@ public class OthelloMidlet extends MIDlet {
                         throw new RuntimeException("Odd error. Cannot move?");
                     }
                     if (ReversiCanvas.gameMode == 1) {
-                        startNewGame();
+                        startEngineTurn();
                     } else {
-                        ReversiCanvas.enterMenu();
+                        ReversiCanvas.beginTurn();
                         ((Canvas)view).repaint();
                     }
                 }
@@ -75,7 +75,7 @@ public class OthelloMidlet extends MIDlet {
         } else {
             if (ReversiCanvas.gameMode == 1) {
                 if (ReversiCanvas.gameState == 2) {
-                    startNewGame();
+                    startEngineTurn();
                 }
             }
         }
@@ -184,7 +184,7 @@ public class OthelloMidlet extends MIDlet {
             isCursor = true && ReversiCanvas.cursorShown;
         }
 
-        ReversiCanvas.drawCell(g,rightX, offsetY,
+        ReversiCanvas.drawCursor(g,rightX, offsetY,
                 (isCursor) ? 1 : 0);
     }
 
@@ -233,7 +233,7 @@ public class OthelloMidlet extends MIDlet {
         markDirty(cursorX, cursorY);
         ((Canvas)view).repaint();
 
-        ReversiCanvas.resetBoard();
+        ReversiCanvas.restartTimer();
     }
 
     public static void onKeyPressed(int k) {
@@ -327,7 +327,7 @@ public class OthelloMidlet extends MIDlet {
                     markDirty(cursorX, cursorY);
 
                     if (ReversiCanvas.gameMode != 2) {
-                        startNewGame();
+                        startEngineTurn();
                     } else {
                         ReversiCanvas.needsRepaint = true;
                     }
@@ -340,8 +340,8 @@ public class OthelloMidlet extends MIDlet {
         }
     }
 
-    public static synchronized void startNewGame() {
-        ReversiCanvas.showSettings();
+    public static synchronized void startEngineTurn() {
+        ReversiCanvas.startEngineSearch();
 
         OthelloGame.progressIndex = 0;
         ((Canvas)view).repaint();
@@ -350,13 +350,13 @@ public class OthelloMidlet extends MIDlet {
         syncBoard();
 
         if (ReversiCanvas.gameMode == 1) {
-            ReversiCanvas.resetBoard();
+            ReversiCanvas.restartTimer();
             return;
         }
 
         ReversiCanvas.playerSide = -OthelloGame.turn;
 
-        ReversiCanvas.resetBoard();
+        ReversiCanvas.restartTimer();
     }
 
     public static synchronized void syncBoard() {

@@ -124,7 +124,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
     /**
      * Draws the cursor frame on the 15x15 cell at pixel (x, y) when cursor is 1.
      */
-    static void drawCell(final Graphics g, final int x, final int y, final int cursor) {
+    static void drawCursor(final Graphics g, final int x, final int y, final int cursor) {
         if (cursor == 1) {
             g.setColor(0xFF0000);
             g.drawRect(x, y, 14, 14);
@@ -148,7 +148,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
      * Restarts the board timer; the new Square shows the cursor at once. Before the delayed start
      * has fired the timer is left alone, so that the start still comes.
      */
-    static synchronized void resetBoard() {
+    static synchronized void restartTimer() {
         if (gameState == 0) {
             return;
         }
@@ -169,15 +169,15 @@ public class ReversiCanvas extends Canvas implements CommandListener {
     /**
      * Hands the turn to the side that plays next: the engine in mode 1, else a player.
      */
-    static void enterMenu() {
+    static void beginTurn() {
         playerSide = OthelloGame.turn;
         gameState = (gameMode == 1) ? 2 : 1;
     }
 
     /**
-     * Starts the engine's turn at the chosen level.
+     * Starts the engine's search at the chosen level.
      */
-    static void showSettings() {
+    static void startEngineSearch() {
         gameState = 2;
         game.setSearchLevel(level - 1);
         OthelloGame.progressTotal = 10;
@@ -214,7 +214,7 @@ public class ReversiCanvas extends Canvas implements CommandListener {
             gameMode = (gameMode + 1) % 3;
             // During a search the poller hands the turn on when the engine's move is in.
             if ((gameState == 1 || gameState == 2) && !OthelloGame.searching) {
-                enterMenu();
+                beginTurn();
             }
         } else if (c == newCommand || OthelloGame.historyCount > 0) {
             timerTask.stop();
@@ -238,8 +238,8 @@ public class ReversiCanvas extends Canvas implements CommandListener {
                 }
                 OthelloMidlet.syncBoard();
             }
-            enterMenu();
-            resetBoard();
+            beginTurn();
+            restartTimer();
         }
         needsRepaint = true;
         repaint();

@@ -41,7 +41,7 @@ class Square extends TimerTask {
     public void run() {
 		if (pending) {
 		    ReversiCanvas.startGame();
-		    ReversiCanvas.enterMenu();
+		    ReversiCanvas.beginTurn();
 		    // With pending cleared, later ticks of the 800 ms schedule take the polling branch.
 		    pending = false;
 		}

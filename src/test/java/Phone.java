@@ -118,7 +118,7 @@ final class Phone {
         waitFor(() -> !OthelloGame.searching, 10000);
         discs(toMove, whites, blacks);
         ReversiCanvas.lineCount = 0;
-        ReversiCanvas.enterMenu();
+        ReversiCanvas.beginTurn();
         OthelloMidlet.syncBoard();
         OthelloMidlet.view.repaint();
         settle();
