@@ -7,9 +7,9 @@ import javax.microedition.midlet.MIDlet;
 public class OthelloMidlet extends MIDlet {
     private static final int STATUS_DRAW = 62;
     private static final int STATUS_PASS = 63;
-    private static final int STATUS_WIN = 64;
+    private static final int STATUS_GAME_OVER = 64;
     private static final int STATUS_LOSS = 65;
-    private static final int STATUS_TURN = 66;
+    private static final int STATUS_WIN = 66;
 
     protected static ReversiCanvas view;
 
@@ -48,11 +48,11 @@ public class OthelloMidlet extends MIDlet {
                     // turn is the side to move after the engine's move, so these branches mirror
                     // the ones in onKeyPressed.
                     if (leadColor == OthelloGame.turn) {
-                        ReversiCanvas.endGame(STATUS_WIN, STATUS_TURN, (byte)1);
+                        ReversiCanvas.endGame(STATUS_GAME_OVER, STATUS_WIN, (byte)1);
                     } else if (leadColor == 0) {
                         ReversiCanvas.endGame(STATUS_DRAW, STATUS_DRAW, (byte)0);
                     } else {
-                        ReversiCanvas.endGame(STATUS_WIN, STATUS_LOSS, (byte)-1);
+                        ReversiCanvas.endGame(STATUS_GAME_OVER, STATUS_LOSS, (byte)-1);
                     }
                 } else {
                     // Check that a move (or "PASS") is left.
@@ -306,11 +306,11 @@ public class OthelloMidlet extends MIDlet {
 
                     // After the player's move, turn is the engine's side.
                     if (leadColor == OthelloGame.turn) {
-                        ReversiCanvas.endGame(STATUS_WIN, STATUS_LOSS, (byte)-1);
+                        ReversiCanvas.endGame(STATUS_GAME_OVER, STATUS_LOSS, (byte)-1);
                     } else if (leadColor == 0) {
                         ReversiCanvas.endGame(STATUS_DRAW, STATUS_DRAW, (byte)0);
                     } else {
-                        ReversiCanvas.endGame(STATUS_WIN, STATUS_TURN, (byte)1);
+                        ReversiCanvas.endGame(STATUS_GAME_OVER, STATUS_WIN, (byte)1);
                     }
                     return;
                 } else {
