@@ -67,7 +67,7 @@ public class OthelloMidlet extends MIDlet {
                         startEngineTurn();
                     } else {
                         ReversiCanvas.beginTurn();
-                        ((Canvas)view).repaint();
+                        view.repaint();
                     }
                 }
                 return;
@@ -84,7 +84,7 @@ public class OthelloMidlet extends MIDlet {
         ReversiCanvas.cursorShown = !ReversiCanvas.cursorShown;
         // Each poll without a finished search redraws the cursor cell for the blink.
         markDirty(cursorX, cursorY);
-        ((Canvas)view).repaint();
+        view.repaint();
     }
 
     /**
@@ -92,7 +92,7 @@ public class OthelloMidlet extends MIDlet {
      * are kept. It shares the class lock with paint, which empties the list.
      */
     private static synchronized void markDirty(final int x, final int y) {
-        if (dirtyCount >= 64) {
+        if (dirtyCount >= dirtyCells.length) {
             ReversiCanvas.needsRepaint = true;
             return;
         }
@@ -101,8 +101,7 @@ public class OthelloMidlet extends MIDlet {
     }
 
     private static void markDirtyIndex(final int index) {
-        int y = index / 8;
-        markDirty(index % 8, y);
+        markDirty(index % 8, index / 8);
     }
 
     private static void markDirtyMove(final Square move) {
@@ -118,59 +117,55 @@ public class OthelloMidlet extends MIDlet {
      */
     private static void drawCell(final Graphics g, final int x, final int y, final int v) {
         // Cells alternate in checkerboard parity, and each value has one tile per parity.
-        boolean fulfil = ((x & 1) == (y & 1));
+        boolean evenCell = ((x & 1) == (y & 1));
 
-        // Rows are drawn bottom up: row 0 at offsetY 107 and row 7 at 2. Column 0 starts at x 4
+        // Rows are drawn bottom up: row 0 at pixel 107 and row 7 at 2. Column 0 starts at pixel 4
         // and column 7 at 109, 15 pixels apart.
-        int offsetY = 105 - y * 15;
+        int cellY = 107 - y * 15;
+        int cellX = x * 15 + 4;
 
-        int rightX = x * 15 + 2;
-        rightX += 2;
-        offsetY += 0;
-        offsetY += 2;
-
-        int adjustForV1_5 = ("j2me".equals(System.getProperty("microedition.platform"))) ? +1 : 0;
+        int clipExtra = ("j2me".equals(System.getProperty("microedition.platform"))) ? +1 : 0;
 
         // The clip limits each drawImage to one cell, so discImage shifted left by 15 * k shows
         // its tile k. On platform "j2me" the clip is one pixel larger.
-        g.setClip(rightX, offsetY, 15 + adjustForV1_5, 15 + adjustForV1_5);
+        g.setClip(cellX, cellY, 15 + clipExtra, 15 + clipExtra);
 
         switch (v) {
         case 0:
             // Background.
-            if (fulfil) {
-                g.drawImage(discImage, rightX, offsetY, Graphics.TOP | Graphics.LEFT);
+            if (evenCell) {
+                g.drawImage(discImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0xFFFFFF);
-                g.fillRect(rightX, offsetY, 15, 15);
+                g.fillRect(cellX, cellY, 15, 15);
             }
             break;
         case 1:
-            if (fulfil) {
-                g.drawImage(discImage, rightX - 15 * 6, offsetY, Graphics.TOP | Graphics.LEFT);
+            if (evenCell) {
+                g.drawImage(discImage, cellX - 15 * 6, cellY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(discImage, rightX - 15 * 5, offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(discImage, cellX - 15 * 5, cellY, Graphics.TOP | Graphics.LEFT);
             }
             break;
         case 2:
-            if (fulfil) {
-                g.drawImage(discImage, rightX - 15 * 8, offsetY, Graphics.TOP | Graphics.LEFT);
+            if (evenCell) {
+                g.drawImage(discImage, cellX - 15 * 8, cellY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(discImage, rightX - 15 * 7, offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(discImage, cellX - 15 * 7, cellY, Graphics.TOP | Graphics.LEFT);
             }
             break;
         case -2:
-            if (fulfil) {
-                g.drawImage(discImage, rightX - 15 * 2, offsetY, Graphics.TOP | Graphics.LEFT);
+            if (evenCell) {
+                g.drawImage(discImage, cellX - 15 * 2, cellY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(discImage, rightX - 15 * 1, offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(discImage, cellX - 15 * 1, cellY, Graphics.TOP | Graphics.LEFT);
             }
             break;
         case -1:
-            if (fulfil) {
-                g.drawImage(discImage, rightX - 15 * 4, offsetY, Graphics.TOP | Graphics.LEFT);
+            if (evenCell) {
+                g.drawImage(discImage, cellX - 15 * 4, cellY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(discImage, rightX - 15 * 3, offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(discImage, cellX - 15 * 3, cellY, Graphics.TOP | Graphics.LEFT);
             }
             break;
         default:
@@ -181,10 +176,10 @@ public class OthelloMidlet extends MIDlet {
         boolean isCursor = false;
         if (cursorX == x && cursorY == y) {
             // The cursor shows only in the on phase of the blink.
-            isCursor = true && ReversiCanvas.cursorShown;
+            isCursor = ReversiCanvas.cursorShown;
         }
 
-        ReversiCanvas.drawCursor(g,rightX, offsetY,
+        ReversiCanvas.drawCursor(g,cellX, cellY,
                 (isCursor) ? 1 : 0);
     }
 
@@ -231,7 +226,7 @@ public class OthelloMidlet extends MIDlet {
         cursorY += y;
 
         markDirty(cursorX, cursorY);
-        ((Canvas)view).repaint();
+        view.repaint();
 
         ReversiCanvas.restartTimer();
     }
@@ -255,19 +250,19 @@ public class OthelloMidlet extends MIDlet {
             moveCursor(0, -1);
         } else if (k == Canvas.KEY_NUM9) {
             moveCursor(+1, -1);
-        } else if (((Canvas)view).getGameAction(k) == Canvas.UP) {
+        } else if (view.getGameAction(k) == Canvas.UP) {
             moveCursor(0, +1);
-        } else if (((Canvas)view).getGameAction(k) == Canvas.LEFT) {
+        } else if (view.getGameAction(k) == Canvas.LEFT) {
             moveCursor(-1, 0);
-        } else if (((Canvas)view).getGameAction(k) == Canvas.RIGHT) {
+        } else if (view.getGameAction(k) == Canvas.RIGHT) {
             moveCursor(+1, 0);
-        } else if (((Canvas)view).getGameAction(k) == Canvas.DOWN) {
+        } else if (view.getGameAction(k) == Canvas.DOWN) {
             moveCursor(0, -1);
         } else if ((k == Canvas.KEY_NUM5)
                 || (k == Canvas.KEY_NUM0)
-                || (((Canvas)view).getGameAction(k) == Canvas.FIRE)
-                || (((Canvas)view).getGameAction(k) == Canvas.GAME_A)
-                || (((Canvas)view).getGameAction(k) == Canvas.GAME_B)) {
+                || (view.getGameAction(k) == Canvas.FIRE)
+                || (view.getGameAction(k) == Canvas.GAME_A)
+                || (view.getGameAction(k) == Canvas.GAME_B)) {
             // Input is ignored while the search thread changes the board.
             if (OthelloGame.searching) {
                 return;
@@ -336,7 +331,7 @@ public class OthelloMidlet extends MIDlet {
                 markDirty(cursorX, cursorY);
             }
 
-            ((Canvas)view).repaint();
+            view.repaint();
         }
     }
 
@@ -344,7 +339,7 @@ public class OthelloMidlet extends MIDlet {
         ReversiCanvas.startEngineSearch();
 
         OthelloGame.progressIndex = 0;
-        ((Canvas)view).repaint();
+        view.repaint();
 
         // Reflect drawing.
         syncBoard();
@@ -385,7 +380,7 @@ public class OthelloMidlet extends MIDlet {
         // paint redraws every cell and the text on its next call.
         ReversiCanvas.needsRepaint = true;
         ReversiCanvas.playerSide = 1;
-        ((Canvas)view).repaint();
+        view.repaint();
 
     }
 
