@@ -161,11 +161,8 @@ class OthelloGame implements Runnable {
      * disc. Masking with 0xFF turns -1 into 255, so one compare catches both edges.
      */
     public static final boolean canFlipNegative(final int base, final int dx, final int dy) {
-        int distance = 0;
-
-        int x = 0, y = 0;
-        x = base % 8 + dx;
-        y = base / 8 + dy;
+        int x = base % 8 + dx;
+        int y = base / 8 + dy;
 
         // Range and color check.
         if ((x & 0xFF) >= 8 || (y & 0xFF) >= 8) {
@@ -200,11 +197,8 @@ class OthelloGame implements Runnable {
      * Mirror of canFlipNegative: a run of 1 discs ended by a -1 disc.
      */
     public static final boolean canFlipPositive(final int base, final int dx, final int dy) {
-        int distance = 0;
-
-        int x = 0, y = 0;
-        x = base % 8 + dx;
-        y = base / 8 + dy;
+        int x = base % 8 + dx;
+        int y = base / 8 + dy;
 
         // Range and color check.
         if ((x & 0xFF) >= 8 || (y & 0xFF) >= 8) {
@@ -405,7 +399,7 @@ class OthelloGame implements Runnable {
         turn *= -1;
         for (int square = 8 * 8 - 1; square >= 0; square --) {
             if (board[square] == 0 && isLegalMove(square)) {
-                res |= true;
+                res = true;
                 break;
             }
         }
@@ -422,13 +416,13 @@ class OthelloGame implements Runnable {
         int movesCount = 0;
         
         for (int j = 0; j < moveOrder.length; j ++) {
-            byte moves1 = moveOrder[j];
-            if (board[moves1] == 0 && isLegalMove(moves1)) {
-                moves[movesCount++] = new Square(moves1);
+            byte square = moveOrder[j];
+            if (board[square] == 0 && isLegalMove(square)) {
+                moves[movesCount++] = new Square(square);
             }
-            int moves2 = 63 - moveOrder[j];
-            if (board[moves2] == 0 && isLegalMove(moves2)) {
-                moves[movesCount++] = new Square(moves2);
+            int mirrored = 63 - moveOrder[j];
+            if (board[mirrored] == 0 && isLegalMove(mirrored)) {
+                moves[movesCount++] = new Square(mirrored);
             }
         }
 
@@ -569,7 +563,6 @@ class OthelloGame implements Runnable {
     }
 
     public static final void waitForSearch() {
-        long startTime = System.currentTimeMillis();
         // A running full-depth search returns 0 at its next check. The flag is cleared only after
         // the thread ends.
         abortRequested = true;
@@ -577,7 +570,6 @@ class OthelloGame implements Runnable {
             searchThread.join();
         } catch (InterruptedException e) {
         }
-        long endTime = System.currentTimeMillis();
         abortRequested = false;
     }
 
@@ -633,20 +625,20 @@ class OthelloGame implements Runnable {
      * @return Total square of the corner feature.
      */
     public static final int countLineRun(final int square, final int dx, final int dy) {
-        byte typ = board[square];
-        if (typ == 0) {
+        byte color = board[square];
+        if (color == 0) {
             return 0;
         }
         int total = 0;
-        int square0 = square & 7;
-        int square1 = square / 8;
-        for (int y = square1; ((y & 0xFF) < 8) && (board[y * 8 + square0] == typ); y += dy) {
-            for (int x = square0; ((x & 0xFF) < 8) && (board[y * 8 + x] == typ); x += dx) {
+        int column = square & 7;
+        int row = square / 8;
+        for (int y = row; ((y & 0xFF) < 8) && (board[y * 8 + column] == color); y += dy) {
+            for (int x = column; ((x & 0xFF) < 8) && (board[y * 8 + x] == color); x += dx) {
                 total ++;
             }
         }
-        for (int x = square0; ((x & 0xFF) < 8) && (board[square1 * 8 + x] == typ); x += dx) {
-            for (int y = square1; ((y & 0xFF) < 8) && (board[y * 8 + x] == typ); y += dy) {
+        for (int x = column; ((x & 0xFF) < 8) && (board[row * 8 + x] == color); x += dx) {
+            for (int y = row; ((y & 0xFF) < 8) && (board[y * 8 + x] == color); y += dy) {
                 total ++;
             }
         }
@@ -705,14 +697,12 @@ class OthelloGame implements Runnable {
                     + cornerScore(56, 1, -1)
                     + cornerScore(63, -1, -1));
             {
-                int disc = 0;
                 int weights = 0;
                 for (int i = 8 * 8 - 1; i >= 0; i --) {
                     int cellAt = board[i];
                     // Sums to 3 * discCount * (countP1 - countP2). discCount is at least 3.
                     weights += 3 * cellAt * discCount;
                 }
-                score += disc;
                 score += weights;
             }
 
@@ -739,11 +729,11 @@ class OthelloGame implements Runnable {
         }
 
         // Variation to playout weakly.
-        int retVal = (random.nextInt() >>> 8) & randomMask;
+        int noise = (random.nextInt() >>> 8) & randomMask;
 
         // First lot, avoid an invariable playout.
         if ((historyCount < 20) || (randomMask > 16)) {
-            score += retVal - (randomMask >>> 1);
+            score += noise - (randomMask >>> 1);
         }
 
         lastScore = score;
@@ -834,11 +824,11 @@ class OthelloGame implements Runnable {
         }
 
         // Player 1 holds 27 and 36, and -1 holds 28 and 35, in x + y * 8 layout.
-        board[0x1b] = 1;
-        board[0x24] = 1;
+        board[27] = 1;
+        board[36] = 1;
 
-        board[0x23] = -1;
-        board[0x1c] = -1;
+        board[35] = -1;
+        board[28] = -1;
         
         // Update neighbors.
         for (int j = 8 * 8 - 1; j >= 0; j --) {
