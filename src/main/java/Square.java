@@ -127,6 +127,6 @@ class Square extends TimerTask {
 	// first because -1&7 would yield 'h'.
 	return "" +
 	    "abcdefgh".charAt(square&7) +
-	    (1+(int)(square/8));
+	    (1+square/8);
     }
 }
